@@ -302,22 +302,13 @@ public class DownloaderUI extends JFrame {
                 buttonPause.setEnabled(false);
                 buttonDownloder.setEnabled(true);
                 btExtraire.setEnabled(true);
+                if (btExtraire.getActionListeners().length == 0)
                 btExtraire.addActionListener(event -> {
                     JOptionPane optionPane = new JOptionPane("Installation en cours...",
                             JOptionPane.INFORMATION_MESSAGE, JOptionPane.DEFAULT_OPTION, null, new Object[]{}, null);
                     JDialog dialog = optionPane.createDialog(null, "Installation");
                     dialog.setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);
-                    SwingWorker<Void, Void> worker = new SwingWorker<Void, Void>() {
-                        @Override
-                        protected Void doInBackground() {
-                            return null;
-                        }
-
-                        @Override
-                        protected void done() {
-                            dialog.dispose();
-                        }
-                    };
+                    SwingWorker<Void, Void> worker = new InstallWorker(this, dialog);
                     worker.execute();
                     dialog.setVisible(true);
                 });

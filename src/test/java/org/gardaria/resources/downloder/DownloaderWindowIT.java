@@ -1,14 +1,17 @@
 package org.gardaria.resources.downloder;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.FileDialog;
 import java.awt.Frame;
 import java.awt.Window;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -26,6 +29,10 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import net.lingala.zip4j.core.ZipFile;
+import net.lingala.zip4j.model.ZipParameters;
+import net.lingala.zip4j.util.Zip4jConstants;
 
 /** The window jobs, through the stand-in host, a real OSGi framework and the packaged bundle. */
 class DownloaderWindowIT {
@@ -48,8 +55,8 @@ class DownloaderWindowIT {
 	}
 
 	@AfterEach
-	void close() {
-		Arrays.stream(Window.getWindows()).forEach(Window::dispose);
+	void close() throws Exception {
+		SwingUtilities.invokeAndWait(() -> Arrays.stream(Window.getWindows()).forEach(Window::dispose));
 		server.close();
 	}
 
@@ -65,6 +72,80 @@ class DownloaderWindowIT {
 		}
 		assertEquals(4, rows.getRowCount());
 		assertFalse(button("Installer").isEnabled());
+	}
+
+	@Test
+	void installsOnceWhatWasDownloaded() throws Exception {
+		Path secret = dir.resolve("secret.txt");
+		Files.writeString(secret, "secret");
+		ZipParameters encrypted = new ZipParameters();
+		encrypted.setEncryptFiles(true);
+		encrypted.setEncryptionMethod(Zip4jConstants.ENC_METHOD_STANDARD);
+		encrypted.setPassword("motdepasse");
+		new ZipFile(dir.resolve("secret.zip").toFile()).addFile(secret.toFile(), encrypted);
+		server.add("secret.zip", Files.readAllBytes(dir.resolve("secret.zip")));
+		open(server.url("pack.zip") + ";" + dir.resolve("pack") + ";REPLACE||" + server.url("big.bin") + ";" + dir.resolve("bin")
+				+ ";RENAME||" + server.url("secret.zip") + ";" + dir.resolve("secret"));
+		click("Télécharger");
+		answer("Tous les fichiers ont été téléchargés", 0);
+		click("Télécharger");
+		for (int i = 0; i < 6; i++) {
+			answer("existe déjà (complet)", "Ignorer");
+		}
+		waitFor(() -> button("Télécharger").isEnabled());
+		click("Installer");
+		answer("protégé par mot de passe", 0);
+		answer("Installation terminée avec succès", 0);
+		SwingUtilities.invokeAndWait(() -> {
+		});
+		assertFalse(Arrays.stream(Window.getWindows()).anyMatch(w -> w.isShowing() && find(w, JOptionPane.class, p -> true) != null));
+
+		assertEquals("bonjour", Files.readString(dir.resolve("pack/readme.txt")));
+		assertArrayEquals(big, Files.readAllBytes(dir.resolve("bin/big.bin")));
+		assertArrayEquals(new String[] { "big.bin" }, dir.resolve("bin").toFile().list());
+		assertFalse(Files.exists(dir.resolve("secret/secret.txt")));
+		assertEquals(true, frame.getClass().getMethod("isDownloadCompleted").invoke(frame));
+	}
+
+	@Test
+	void addsLocalZipsThatHaveARuleAndInstallsThemFromWhereTheyAre() throws Exception {
+		Path local = Files.createDirectories(dir.resolve("local"));
+		Files.write(local.resolve("pack.zip"), TestServer.zip("local.txt"));
+		Files.write(local.resolve("other.zip"), TestServer.zip("other.txt"));
+		Files.writeString(local.resolve("notes.txt"), "notes");
+		TableModel rows = open(server.url("pack.zip") + ";" + dir.resolve("pack") + ";REPLACE");
+		waitFor(() -> rows.getValueAt(1, 1) != null);
+
+		choose(local.resolve("pack.zip"));
+		waitFor(() -> rows.getRowCount() == 3);
+		assertEquals("Fichier local", rows.getValueAt(2, 3));
+		assertEquals("100%", rows.getValueAt(2, 4));
+		choose(local.resolve("notes.txt"));
+		answer("Veuillez sélectionner un fichier ZIP", 0);
+		choose(local.resolve("other.zip"));
+		answer("n'a pas de règle correspondante", 0);
+		choose(local.resolve("pack.zip"));
+		answer("existe déjà dans la liste", 0);
+
+		click("Télécharger");
+		answer("existe déjà en version locale", 0);
+		answer("Tous les fichiers ont été téléchargés", 0);
+		assertEquals("Ignoré (existe local)", rows.getValueAt(0, 3));
+		click("Installer");
+		answer("Installation terminée avec succès", 0);
+		assertEquals("bonjour", Files.readString(dir.resolve("pack/local.txt")));
+		assertEquals(3, rows.getRowCount());
+	}
+
+	/** Clicks "Ouvrir" and picks the file in the file dialog. */
+	void choose(Path file) throws Exception {
+		click("Ouvrir");
+		FileDialog dialog = waitFor(() -> (FileDialog) Arrays.stream(Window.getWindows())
+				.filter(w -> w instanceof FileDialog && w.isShowing()).findFirst().orElse(null));
+		Field files = FileDialog.class.getDeclaredField("files");
+		files.setAccessible(true);
+		files.set(dialog, new File[] { file.toFile() });
+		SwingUtilities.invokeAndWait(() -> dialog.setVisible(false));
 	}
 
 	/** Starts the host with URL_RESOURCES set to the rules; answers the window's table. */
