@@ -440,7 +440,7 @@ public class DownloaderUI extends JFrame {
             public void onProgress(long percent) {
                 SwingUtilities.invokeLater(() -> {
                     updateTableProgress(finalRowIndex, (int) percent);
-                    tableModel.setValueAt("En cours", finalRowIndex, 3);
+                    tableModel.setValueAt(paused ? "En pause" : "En cours", finalRowIndex, 3);
 
                     long fileSize = fileSizes.get(finalRowIndex);
                     long downloadedBytes = (percent * fileSize) / 100;
@@ -475,6 +475,9 @@ public class DownloaderUI extends JFrame {
                         for (int i = 0; i < tableModel.getRowCount(); i++) {
                             String downloadedFilePath = (String) tableModel.getValueAt(i, 2);
                             String downloadedFileName = new File(downloadedFilePath).getName();
+                            if (!new File(downloadedFilePath).isFile()) {
+                                continue; // ligne non téléchargée : la colonne contient encore l'URL
+                            }
                             System.out.println(downloadedFilePath);
                             System.out.println(downloadedFileName);
                             if (!downloadedFileName.toLowerCase().endsWith(".sha")) {
@@ -527,11 +530,18 @@ public class DownloaderUI extends JFrame {
                 });
             }
 
+            private boolean failed = false;
+
             @Override
             public void onErreur(String errorMsg) {
+                downloader.stop();
                 SwingUtilities.invokeLater(() -> {
                     appendToConsole("Erreur: " + errorMsg);
                     updateTableStatus(finalRowIndex, "Erreur", "0%");
+                    if (failed) {
+                        return; // une seule fois par fichier en échec
+                    }
+                    failed = true;
 
                     currentDownloadIndex++;
                     isDownloading = false;

@@ -3,6 +3,7 @@ package org.gardaria.resources.downloder;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import java.awt.Component;
@@ -15,11 +16,14 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Random;
 import java.util.concurrent.Callable;
+import java.util.stream.Collectors;
 
 import javax.swing.AbstractButton;
 import javax.swing.JOptionPane;
+import javax.swing.JProgressBar;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 import javax.swing.table.TableModel;
@@ -75,6 +79,67 @@ class DownloaderWindowIT {
 	}
 
 	@Test
+	void downloadsEveryFileAndWarnsOfAWrongChecksum() throws Exception {
+		Files.writeString(server.root.resolve("big.bin.sha"), "0000  big.bin\n");
+		TableModel rows = open(server.url("pack.zip") + "||" + server.url("big.bin"));
+		waitFor(() -> rows.getValueAt(3, 1) != null);
+		click("Télécharger");
+		assertTrue(answer("Tous les fichiers ont été téléchargés", 0).endsWith("des erreurs de checksum ont été détectées."));
+		for (int i = 0; i < 4; i++) {
+			assertEquals("Terminé", rows.getValueAt(i, 3));
+			assertEquals("100%", rows.getValueAt(i, 4));
+			assertArrayEquals(Files.readAllBytes(server.root.resolve((String) rows.getValueAt(i, 0))),
+					Files.readAllBytes(dir.resolve("resources").resolve((String) rows.getValueAt(i, 0))));
+		}
+		assertEquals(100, find(frame, JProgressBar.class, b -> true).getValue());
+	}
+
+	@Test
+	void resumesAPartialDownloadWithARange() throws Exception {
+		Files.createDirectories(dir.resolve("resources"));
+		Files.write(dir.resolve("resources/big.bin.download"), Arrays.copyOf(big, 1000));
+		TableModel rows = open(server.url("big.bin"));
+		waitFor(() -> rows.getValueAt(1, 1) != null);
+		click("Télécharger");
+		answer("Toutes les vérifications de checksums sont réussies.", 0);
+		assertTrue(server.requests.contains("GET /big.bin bytes=1000-"));
+		assertArrayEquals(big, Files.readAllBytes(dir.resolve("resources/big.bin")));
+	}
+
+	@Test
+	void marksAMissingFileAsErrorAndDownloadsTheOthersOnce() throws Exception {
+		TableModel rows = open(server.url("missing.bin") + "||" + server.url("big.bin"));
+		waitFor(() -> rows.getValueAt(3, 1) != null);
+		click("Télécharger");
+		waitFor(() -> "Terminé".equals(rows.getValueAt(3, 3)));
+		Thread.sleep(6000); // a failed file would be tried again after 5 seconds
+		assertEquals("Erreur", rows.getValueAt(0, 3));
+		assertEquals("Erreur", rows.getValueAt(1, 3));
+		assertEquals("Terminé", rows.getValueAt(2, 3));
+		assertEquals(List.of("GET /missing.bin bytes=0-", "GET /missing.bin.sha bytes=0-", "GET /big.bin bytes=0-", "GET /big.bin.sha bytes=0-"),
+				server.requests.stream().filter(r -> r.startsWith("GET")).collect(Collectors.toList()));
+	}
+
+	@Test
+	void pausesAndResumes() throws Exception {
+		server.delayMillis = 30;
+		TableModel rows = open(server.url("big.bin"));
+		waitFor(() -> rows.getValueAt(1, 1) != null);
+		click("Télécharger");
+		Path part = dir.resolve("resources/big.bin.download");
+		waitFor(() -> Files.exists(part) && Files.size(part) > 0);
+		click("Pause");
+		waitFor(() -> "En pause".equals(rows.getValueAt(0, 3)));
+		Thread.sleep(500);
+		long size = Files.size(part);
+		Thread.sleep(1000);
+		assertEquals(size, Files.size(part));
+		click("Reprendre");
+		answer("Toutes les vérifications de checksums sont réussies.", 0);
+		assertArrayEquals(big, Files.readAllBytes(dir.resolve("resources/big.bin")));
+	}
+
+	@Test
 	void installsOnceWhatWasDownloaded() throws Exception {
 		Path secret = dir.resolve("secret.txt");
 		Files.writeString(secret, "secret");
@@ -87,7 +152,7 @@ class DownloaderWindowIT {
 		open(server.url("pack.zip") + ";" + dir.resolve("pack") + ";REPLACE||" + server.url("big.bin") + ";" + dir.resolve("bin")
 				+ ";RENAME||" + server.url("secret.zip") + ";" + dir.resolve("secret"));
 		click("Télécharger");
-		answer("Tous les fichiers ont été téléchargés", 0);
+		answer("Toutes les vérifications de checksums sont réussies.", 0);
 		click("Télécharger");
 		for (int i = 0; i < 6; i++) {
 			answer("existe déjà (complet)", "Ignorer");
@@ -110,7 +175,7 @@ class DownloaderWindowIT {
 	@Test
 	void addsLocalZipsThatHaveARuleAndInstallsThemFromWhereTheyAre() throws Exception {
 		Path local = Files.createDirectories(dir.resolve("local"));
-		Files.write(local.resolve("pack.zip"), TestServer.zip("local.txt"));
+		Files.copy(server.root.resolve("pack.zip"), local.resolve("pack.zip"));
 		Files.write(local.resolve("other.zip"), TestServer.zip("other.txt"));
 		Files.writeString(local.resolve("notes.txt"), "notes");
 		TableModel rows = open(server.url("pack.zip") + ";" + dir.resolve("pack") + ";REPLACE");
@@ -129,11 +194,12 @@ class DownloaderWindowIT {
 
 		click("Télécharger");
 		answer("existe déjà en version locale", 0);
-		answer("Tous les fichiers ont été téléchargés", 0);
+		answer("Toutes les vérifications de checksums sont réussies.", 0);
 		assertEquals("Ignoré (existe local)", rows.getValueAt(0, 3));
 		click("Installer");
 		answer("Installation terminée avec succès", 0);
-		assertEquals("bonjour", Files.readString(dir.resolve("pack/local.txt")));
+		assertEquals("bonjour", Files.readString(dir.resolve("pack/readme.txt")));
+		assertFalse(Files.exists(dir.resolve("resources/pack.zip")));
 		assertEquals(3, rows.getRowCount());
 	}
 

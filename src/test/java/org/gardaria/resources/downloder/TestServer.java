@@ -20,7 +20,7 @@ import com.sun.net.httpserver.HttpServer;
 /** Serves the files of a folder over HTTP, honouring HEAD and "Range: bytes=N-". */
 class TestServer implements AutoCloseable {
 	final Path root;
-	final List<String> ranges = new CopyOnWriteArrayList<>();
+	final List<String> requests = new CopyOnWriteArrayList<>(); // "GET /path Range"
 	volatile int delayMillis; // pause after each 8 KiB sent
 	private final HttpServer http;
 
@@ -54,13 +54,14 @@ class TestServer implements AutoCloseable {
 
 	private void serve(HttpExchange exchange) throws IOException {
 		Path file = root.resolve(exchange.getRequestURI().getPath().substring(1));
+		String range = exchange.getRequestHeaders().getFirst("Range");
+		requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath() + " " + range);
 		if (!Files.isRegularFile(file)) {
 			exchange.sendResponseHeaders(404, -1);
 			exchange.close();
 			return;
 		}
 		byte[] data = Files.readAllBytes(file);
-		String range = exchange.getRequestHeaders().getFirst("Range");
 		if ("HEAD".equals(exchange.getRequestMethod())) {
 			exchange.getResponseHeaders().set("Content-Length", String.valueOf(data.length));
 			exchange.sendResponseHeaders(200, -1);
@@ -69,7 +70,6 @@ class TestServer implements AutoCloseable {
 		}
 		int start = 0;
 		if (range != null) {
-			ranges.add(range);
 			start = Integer.parseInt(range.replaceAll("\\D", ""));
 			exchange.getResponseHeaders().set("Content-Range", "bytes " + start + "-" + (data.length - 1) + "/" + data.length);
 		}
