@@ -75,7 +75,7 @@ public class HttpFileDownloader implements Runnable {
 					notifyStatus("Téléchargement en cours...");
 
 					while ((bytesRead = in.read(buffer)) != -1 && !stopRequested) {
-						while (paused) {
+						while (paused && !stopRequested) {
 							Thread.sleep(500);
 						}
 						raf.write(buffer, 0, bytesRead);
@@ -177,7 +177,7 @@ public class HttpFileDownloader implements Runnable {
 	}
 
 	public static void main(String[] args) {
-		String url = "http://files.example/resources/ScomLightService_latest.msi";
+		String url = args.length > 0 ? args[0] : "http://files.example/resources/ScomLightService_latest.msi";
 		String fileName = url.substring(url.lastIndexOf("/") + 1);
 		String baseOutputPath = System.getProperty("user.dir") + File.separator + fileName;
 		String outputPath = baseOutputPath;
@@ -275,7 +275,8 @@ public class HttpFileDownloader implements Runnable {
 		downloadThread.start();
 
 		System.out.println("Tapez 'pause', 'reprendre', ou 'exit' pour contrôler :");
-		scanner.nextLine();
+		if (finishedFileExists || tempFileExists)
+			scanner.nextLine(); // fin de la ligne du choix
 
 		while (downloadThread.isAlive()) {
 			String command = scanner.nextLine().trim().toLowerCase();
