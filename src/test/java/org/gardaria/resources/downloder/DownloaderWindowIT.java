@@ -67,7 +67,6 @@ class DownloaderWindowIT {
 	@Test
 	void opensWithEveryRuleAndItsShaAndTheirSizes() throws Exception {
 		TableModel rows = open(server.url("pack.zip") + ";" + dir.resolve("pack") + ";REPLACE||" + server.url("big.bin"));
-		waitFor(() -> rows.getValueAt(3, 1) != null);
 		String[] names = { "pack.zip", "pack.zip.sha", "big.bin", "big.bin.sha" };
 		for (int i = 0; i < names.length; i++) {
 			assertEquals(names[i], rows.getValueAt(i, 0));
@@ -82,7 +81,6 @@ class DownloaderWindowIT {
 	void downloadsEveryFileAndWarnsOfAWrongChecksum() throws Exception {
 		Files.writeString(server.root.resolve("big.bin.sha"), "0000  big.bin\n");
 		TableModel rows = open(server.url("pack.zip") + "||" + server.url("big.bin"));
-		waitFor(() -> rows.getValueAt(3, 1) != null);
 		click("Télécharger");
 		assertTrue(answer("Tous les fichiers ont été téléchargés", 0).endsWith("des erreurs de checksum ont été détectées."));
 		for (int i = 0; i < 4; i++) {
@@ -99,7 +97,6 @@ class DownloaderWindowIT {
 		Files.createDirectories(dir.resolve("resources"));
 		Files.write(dir.resolve("resources/big.bin.download"), Arrays.copyOf(big, 1000));
 		TableModel rows = open(server.url("big.bin"));
-		waitFor(() -> rows.getValueAt(1, 1) != null);
 		click("Télécharger");
 		answer("Toutes les vérifications de checksums sont réussies.", 0);
 		assertTrue(server.requests.contains("GET /big.bin bytes=1000-"));
@@ -109,7 +106,6 @@ class DownloaderWindowIT {
 	@Test
 	void marksAMissingFileAsErrorAndDownloadsTheOthersOnce() throws Exception {
 		TableModel rows = open(server.url("missing.bin") + "||" + server.url("big.bin"));
-		waitFor(() -> rows.getValueAt(3, 1) != null);
 		click("Télécharger");
 		waitFor(() -> "Terminé".equals(rows.getValueAt(3, 3)));
 		Thread.sleep(6000); // a failed file would be tried again after 5 seconds
@@ -124,7 +120,6 @@ class DownloaderWindowIT {
 	void pausesAndResumes() throws Exception {
 		server.delayMillis = 30;
 		TableModel rows = open(server.url("big.bin"));
-		waitFor(() -> rows.getValueAt(1, 1) != null);
 		click("Télécharger");
 		Path part = dir.resolve("resources/big.bin.download");
 		waitFor(() -> Files.exists(part) && Files.size(part) > 0);
@@ -179,7 +174,6 @@ class DownloaderWindowIT {
 		Files.write(local.resolve("other.zip"), TestServer.zip("other.txt"));
 		Files.writeString(local.resolve("notes.txt"), "notes");
 		TableModel rows = open(server.url("pack.zip") + ";" + dir.resolve("pack") + ";REPLACE");
-		waitFor(() -> rows.getValueAt(1, 1) != null);
 
 		choose(local.resolve("pack.zip"));
 		waitFor(() -> rows.getRowCount() == 3);
@@ -214,13 +208,15 @@ class DownloaderWindowIT {
 		SwingUtilities.invokeAndWait(() -> dialog.setVisible(false));
 	}
 
-	/** Starts the host with URL_RESOURCES set to the rules; answers the window's table. */
+	/** Starts the host with URL_RESOURCES set to the rules; answers the window's table once its sizes are in. */
 	TableModel open(String rules) throws Exception {
 		Path config = dir.resolve("config.properties");
 		Files.writeString(config, "URL_RESOURCES=" + rules + "\n");
 		HostLauncher.main(new String[] { config.toString(), BUNDLE });
 		frame = waitFor(() -> Arrays.stream(Frame.getFrames()).filter(Frame::isShowing).findFirst().orElse(null));
-		return find(frame, JTable.class, t -> true).getModel();
+		TableModel rows = find(frame, JTable.class, t -> true).getModel();
+		waitFor(() -> rows.getRowCount() == 0 || rows.getValueAt(rows.getRowCount() - 1, 1) != null);
+		return rows;
 	}
 
 	AbstractButton button(String text) {
