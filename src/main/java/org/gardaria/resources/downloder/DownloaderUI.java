@@ -20,6 +20,7 @@ import java.security.DigestInputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import javax.swing.ImageIcon;
@@ -92,7 +93,7 @@ public class DownloaderUI extends JFrame {
         }
 
         // Initialisation des autres listes
-        fileSizes = new ArrayList<>();
+        fileSizes = new ArrayList<>(Collections.nCopies(urls.size(), -1L)); // -1 : taille pas encore connue
         downloadedBytesPerFile = new ArrayList<>();
 
         // Configuration du modèle de table
@@ -210,9 +211,10 @@ public class DownloaderUI extends JFrame {
 
     // Calcul de la taille totale des fichiers
     private void computeTotalSize() {
+        final List<String> urls = new ArrayList<>(this.urls); // les fichiers ajoutés ensuite ont déjà leur taille
         new Thread(() -> {
-            try {
-                for (int i = 0; i < urls.size(); i++) {
+            for (int i = 0; i < urls.size(); i++) {
+                try {
                     final int currentIndex = i; // Créez une copie finale de i
                     String urlStr = urls.get(currentIndex);
 
@@ -220,10 +222,10 @@ public class DownloaderUI extends JFrame {
                         // Gestion des fichiers locaux
                         File file = new File(urlStr.substring(7));
                         long size = file.length();
-                        fileSizes.add(size);
-                        totalSize += size;
 
                         SwingUtilities.invokeLater(() -> {
+                            fileSizes.set(currentIndex, size);
+                            totalSize += size;
                             tableModel.setValueAt(size, currentIndex, 1);
                             tableModel.setValueAt(urlStr.substring(7), currentIndex, 2);
                         });
@@ -239,17 +241,17 @@ public class DownloaderUI extends JFrame {
                         }
 
                         long size = conn.getContentLengthLong();
-                        fileSizes.add(size);
-                        totalSize += size;
                         conn.disconnect();
 
                         SwingUtilities.invokeLater(() -> {
+                            fileSizes.set(currentIndex, size);
+                            totalSize += size;
                             tableModel.setValueAt(size, currentIndex, 1);
                         });
                     }
+                } catch (Exception e) {
+                    appendToConsole("Erreur lors du calcul des tailles : " + e.getMessage());
                 }
-            } catch (Exception e) {
-                appendToConsole("Erreur lors du calcul des tailles : " + e.getMessage());
             }
         }).start();
     }
@@ -276,10 +278,10 @@ public class DownloaderUI extends JFrame {
 
         buttonDownloder.setEnabled(false);
 
-        // Exécuter startNextDownload dans un thread différent
-        new Thread(() -> {
+        // Exécuter startNextDownload sur le thread de l'interface, comme les suivants
+        SwingUtilities.invokeLater(() -> {
             startNextDownload();
-        }).start();
+        });
 
     }
 

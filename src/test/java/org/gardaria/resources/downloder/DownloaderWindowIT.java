@@ -105,13 +105,14 @@ class DownloaderWindowIT {
 
 	@Test
 	void marksAMissingFileAsErrorAndDownloadsTheOthersOnce() throws Exception {
-		TableModel rows = open(server.url("missing.bin") + "||" + server.url("big.bin"));
+		TableModel rows = open("http://localhost:1/unreachable.bin||" + server.url("missing.bin") + "||" + server.url("big.bin"));
 		click("Télécharger");
-		waitFor(() -> "Terminé".equals(rows.getValueAt(3, 3)));
+		waitFor(() -> "Terminé".equals(rows.getValueAt(5, 3)));
 		Thread.sleep(6000); // a failed file would be tried again after 5 seconds
-		assertEquals("Erreur", rows.getValueAt(0, 3));
-		assertEquals("Erreur", rows.getValueAt(1, 3));
-		assertEquals("Terminé", rows.getValueAt(2, 3));
+		for (int i = 0; i < 4; i++) {
+			assertEquals("Erreur", rows.getValueAt(i, 3));
+		}
+		assertEquals("Terminé", rows.getValueAt(4, 3));
 		assertEquals(List.of("GET /missing.bin bytes=0-", "GET /missing.bin.sha bytes=0-", "GET /big.bin bytes=0-", "GET /big.bin.sha bytes=0-"),
 				server.requests.stream().filter(r -> r.startsWith("GET")).collect(Collectors.toList()));
 	}
@@ -173,7 +174,8 @@ class DownloaderWindowIT {
 		Files.copy(server.root.resolve("pack.zip"), local.resolve("pack.zip"));
 		Files.write(local.resolve("other.zip"), TestServer.zip("other.txt"));
 		Files.writeString(local.resolve("notes.txt"), "notes");
-		TableModel rows = open(server.url("pack.zip") + ";" + dir.resolve("pack") + ";REPLACE");
+		server.delayMillis = 1000; // the sizes come after the zip is added
+		TableModel rows = show(server.url("pack.zip") + ";" + dir.resolve("pack") + ";REPLACE");
 
 		choose(local.resolve("pack.zip"));
 		waitFor(() -> rows.getRowCount() == 3);
@@ -186,10 +188,12 @@ class DownloaderWindowIT {
 		choose(local.resolve("pack.zip"));
 		answer("existe déjà dans la liste", 0);
 
+		waitFor(() -> rows.getValueAt(1, 1) != null);
 		click("Télécharger");
 		answer("existe déjà en version locale", 0);
 		answer("Toutes les vérifications de checksums sont réussies.", 0);
 		assertEquals("Ignoré (existe local)", rows.getValueAt(0, 3));
+		assertEquals(100, find(frame, JProgressBar.class, b -> true).getValue());
 		click("Installer");
 		answer("Installation terminée avec succès", 0);
 		assertEquals("bonjour", Files.readString(dir.resolve("pack/readme.txt")));
@@ -210,13 +214,18 @@ class DownloaderWindowIT {
 
 	/** Starts the host with URL_RESOURCES set to the rules; answers the window's table once its sizes are in. */
 	TableModel open(String rules) throws Exception {
+		TableModel rows = show(rules);
+		waitFor(() -> rows.getRowCount() == 0 || rows.getValueAt(rows.getRowCount() - 1, 1) != null);
+		return rows;
+	}
+
+	/** Starts the host with URL_RESOURCES set to the rules; answers the window's table as soon as it shows. */
+	TableModel show(String rules) throws Exception {
 		Path config = dir.resolve("config.properties");
 		Files.writeString(config, "URL_RESOURCES=" + rules + "\n");
 		HostLauncher.main(new String[] { config.toString(), BUNDLE });
 		frame = waitFor(() -> Arrays.stream(Frame.getFrames()).filter(Frame::isShowing).findFirst().orElse(null));
-		TableModel rows = find(frame, JTable.class, t -> true).getModel();
-		waitFor(() -> rows.getRowCount() == 0 || rows.getValueAt(rows.getRowCount() - 1, 1) != null);
-		return rows;
+		return find(frame, JTable.class, t -> true).getModel();
 	}
 
 	AbstractButton button(String text) {

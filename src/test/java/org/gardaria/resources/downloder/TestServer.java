@@ -11,6 +11,7 @@ import java.util.HexFormat;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
+import java.util.concurrent.locks.LockSupport;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -21,7 +22,7 @@ import com.sun.net.httpserver.HttpServer;
 class TestServer implements AutoCloseable {
 	final Path root;
 	final List<String> requests = new CopyOnWriteArrayList<>(); // "GET /path Range"
-	volatile int delayMillis; // pause after each 8 KiB sent
+	volatile int delayMillis; // pause after each 8 KiB sent, and before answering a HEAD
 	private final HttpServer http;
 
 	TestServer(Path root) throws IOException {
@@ -63,6 +64,7 @@ class TestServer implements AutoCloseable {
 		}
 		byte[] data = Files.readAllBytes(file);
 		if ("HEAD".equals(exchange.getRequestMethod())) {
+			LockSupport.parkNanos(delayMillis * 1_000_000L);
 			exchange.getResponseHeaders().set("Content-Length", String.valueOf(data.length));
 			exchange.sendResponseHeaders(200, -1);
 			exchange.close();
