@@ -266,6 +266,7 @@ public class DownloaderUI extends JFrame {
     // Démarrage des téléchargements
     private void startDownloads(ActionEvent e) {
         currentDownloadIndex = 0;
+        completedDownloads = 0;
         downloaders.clear();
         downloadedBytesPerFile = new ArrayList<Long>();
         for (int i = 0; i < urls.size(); i++) {
@@ -277,6 +278,7 @@ public class DownloaderUI extends JFrame {
         System.out.println("downloadedBytesPerFile"+downloadedBytesPerFile);
 
         buttonDownloder.setEnabled(false);
+        buttonPause.setEnabled(true);
 
         // Exécuter startNextDownload sur le thread de l'interface, comme les suivants
         SwingUtilities.invokeLater(() -> {
@@ -722,8 +724,9 @@ public class DownloaderUI extends JFrame {
     private String renameFile(String originalPath) {
         File file = new File(originalPath);
         String name = file.getName();
-        String baseName = name.contains(".") ? name.substring(0, name.lastIndexOf(".")) : name;
-        String extension = name.contains(".") ? name.substring(name.lastIndexOf(".")) : "";
+        String stem = name.endsWith(".sha") ? name.substring(0, name.length() - 4) : name; // "x.zip.sha" devient "x(1).zip.sha", comme "x(1).zip"
+        String baseName = stem.contains(".") ? stem.substring(0, stem.lastIndexOf(".")) : stem;
+        String extension = name.substring(baseName.length());
 
         int count = 1;
         File newFile;

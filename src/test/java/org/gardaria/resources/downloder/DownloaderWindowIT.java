@@ -150,9 +150,12 @@ class DownloaderWindowIT {
 		click("Télécharger");
 		answer("Toutes les vérifications de checksums sont réussies.", 0);
 		click("Télécharger");
-		for (int i = 0; i < 6; i++) {
+		answer("pack.zip existe déjà (complet)", "Télécharger");
+		answer("pack.zip.sha existe déjà (complet)", "Télécharger");
+		for (int i = 0; i < 4; i++) {
 			answer("existe déjà (complet)", "Ignorer");
 		}
+		answer("Toutes les vérifications de checksums sont réussies.", 0); // pack(1).zip with pack(1).zip.sha
 		waitFor(() -> button("Télécharger").isEnabled());
 		click("Installer");
 		answer("protégé par mot de passe", 0);
