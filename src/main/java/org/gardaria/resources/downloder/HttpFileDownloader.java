@@ -59,6 +59,14 @@ public class HttpFileDownloader implements Runnable {
 				conn.setReadTimeout(15000);
 				conn.connect();
 
+				int code = conn.getResponseCode();
+				if (code == HttpURLConnection.HTTP_OK) {
+					downloadedBytes = 0; // Range ignoré : le serveur renvoie le fichier entier
+				} else if (code != HttpURLConnection.HTTP_PARTIAL) {
+					notifyError("Le serveur a répondu " + code + " pour " + url);
+					return;
+				}
+
 				if (totalSize == -1) {
 					long contentLength = conn.getContentLengthLong();
 					if (contentLength == -1) {
@@ -88,6 +96,9 @@ public class HttpFileDownloader implements Runnable {
 						}
 					}
 
+					if (!stopRequested && downloadedBytes < totalSize) {
+						throw new IOException("Connexion fermée avant la fin du fichier.");
+					}
 					if (!stopRequested && downloadedBytes >= totalSize) {
 						raf.close();
 						boolean renamed = tempFile.renameTo(finalFile);
@@ -213,6 +224,10 @@ public class HttpFileDownloader implements Runnable {
 			int choice;
 			while (true) {
 				System.out.print("Votre choix (1/2/3): ");
+				if (!scanner.hasNextInt()) {
+					scanner.next(); // pas un nombre : on redemande
+					continue;
+				}
 				choice = scanner.nextInt();
 				if (choice >= 1 && choice <= 3)
 					break;
@@ -283,7 +298,8 @@ public class HttpFileDownloader implements Runnable {
 			switch (command) {
 			case "pause":
 			case "reprendre":
-				downloader.togglePause();
+				if (downloader.paused != command.equals("pause"))
+					downloader.togglePause();
 				break;
 			case "exit":
 				downloader.stop();
