@@ -2,6 +2,7 @@ package org.gardaria.resources.downloder;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.List;
@@ -17,6 +18,7 @@ public class FileInstaller {
 
 	public static void installFiles(List<DownloadRule> rules, List<File> localFiles, Consumer<Integer> onProgress) {
 		int progress = 0;
+		IOException failure = null;
 
 		for (DownloadRule rule : rules) {
 			String fileName = rule.getFileName();
@@ -44,6 +46,7 @@ public class FileInstaller {
 				} catch (IOException e) {
 					System.err.println("Erreur d'installation pour " + fileName + ": " + e.getMessage());
 					e.printStackTrace();
+					failure = e;
 				}
 			} else {
 				System.err.println(
@@ -51,6 +54,9 @@ public class FileInstaller {
 			}
 
 			onProgress.accept(++progress);
+		}
+		if (failure != null) {
+			throw new UncheckedIOException(failure.getMessage(), failure);
 		}
 	}
 

@@ -1,5 +1,7 @@
 package org.gardaria.resources.downloder;
 
+import java.util.concurrent.ExecutionException;
+
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.SwingWorker;
@@ -24,6 +26,14 @@ class InstallWorker extends SwingWorker<Void, Void> {
 	@Override
 	protected void done() {
 		dialog.dispose();
+		try {
+			get();
+		} catch (InterruptedException | ExecutionException e) {
+			JOptionPane.showMessageDialog(null,
+					"Erreur lors de l'installation : " + (e.getCause() != null ? e.getCause() : e).getMessage(), "Erreur",
+					JOptionPane.ERROR_MESSAGE);
+			return;
+		}
 		JOptionPane.showMessageDialog(null, "Installation terminée avec succès", "Information",
 				JOptionPane.INFORMATION_MESSAGE);
 		ui.downloadCompleted = true;

@@ -172,6 +172,17 @@ class DownloaderWindowIT {
 	}
 
 	@Test
+	void saysWhenAnInstallFails() throws Exception {
+		Files.writeString(dir.resolve("pack"), "un fichier à la place du dossier");
+		open(server.url("pack.zip") + ";" + dir.resolve("pack") + ";REPLACE");
+		click("Télécharger");
+		answer("Toutes les vérifications de checksums sont réussies.", 0);
+		click("Installer");
+		answer("Erreur lors de l'installation", 0);
+		assertEquals(false, frame.getClass().getMethod("isDownloadCompleted").invoke(frame));
+	}
+
+	@Test
 	void addsLocalZipsThatHaveARuleAndInstallsThemFromWhereTheyAre() throws Exception {
 		Path local = Files.createDirectories(dir.resolve("local"));
 		Files.copy(server.root.resolve("pack.zip"), local.resolve("pack.zip"));
