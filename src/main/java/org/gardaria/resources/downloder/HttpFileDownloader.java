@@ -96,9 +96,6 @@ public class HttpFileDownloader implements Runnable {
 						}
 					}
 
-					if (!stopRequested && downloadedBytes < totalSize) {
-						throw new IOException("Connexion fermée avant la fin du fichier.");
-					}
 					if (!stopRequested && downloadedBytes >= totalSize) {
 						raf.close();
 						boolean renamed = tempFile.renameTo(finalFile);
@@ -113,6 +110,8 @@ public class HttpFileDownloader implements Runnable {
 						} else {
 							notifyCompleted();
 						}
+					} else if (!stopRequested) {
+						throw new IOException("Connexion fermée avant la fin du fichier.");
 					}
 				}
 
