@@ -236,7 +236,7 @@ public class DownloaderUI extends JFrame {
                         conn.setRequestMethod("HEAD");
 
                         int code = conn.getResponseCode();
-                        if (code != 200) {
+                        if (code != HttpURLConnection.HTTP_OK) {
                             appendToConsole("Erreur lors du calcul des tailles : " + code);
                         }
 
@@ -437,18 +437,17 @@ public class DownloaderUI extends JFrame {
         System.out.println("Start downlading " + outputPath);
         HttpFileDownloader downloader = new HttpFileDownloader(url, outputPath);
         downloaders.add(downloader);
-        final int finalRowIndex = rowIndex;
 
         downloader.addObserver(new DownloadObserver() {
             @Override
             public void onProgress(long percent) {
                 SwingUtilities.invokeLater(() -> {
-                    updateTableProgress(finalRowIndex, (int) percent);
-                    tableModel.setValueAt(paused ? "En pause" : "En cours", finalRowIndex, 3);
+                    updateTableProgress(rowIndex, (int) percent);
+                    tableModel.setValueAt(paused ? "En pause" : "En cours", rowIndex, 3);
 
-                    long fileSize = fileSizes.get(finalRowIndex);
+                    long fileSize = fileSizes.get(rowIndex);
                     long downloadedBytes = (percent * fileSize) / 100;
-                    downloadedBytesPerFile.set(finalRowIndex, downloadedBytes);
+                    downloadedBytesPerFile.set(rowIndex, downloadedBytes);
                     System.out.println(downloadedBytesPerFile + "final");
                     updateGlobalProgress();
                 });
@@ -462,10 +461,10 @@ public class DownloaderUI extends JFrame {
             @Override
             public void onCompleted() {
                 SwingUtilities.invokeLater(() -> {
-                    updateTableStatus(finalRowIndex, "Terminé", "100%");
-                    tableModel.setValueAt(outputPath, finalRowIndex, 2);
+                    updateTableStatus(rowIndex, "Terminé", "100%");
+                    tableModel.setValueAt(outputPath, rowIndex, 2);
 
-                    downloadedBytesPerFile.set(finalRowIndex, fileSizes.get(finalRowIndex));
+                    downloadedBytesPerFile.set(rowIndex, fileSizes.get(rowIndex));
                     updateGlobalProgress();
 
                     currentDownloadIndex++;
@@ -541,7 +540,7 @@ public class DownloaderUI extends JFrame {
                 downloader.stop();
                 SwingUtilities.invokeLater(() -> {
                     appendToConsole("Erreur: " + errorMsg);
-                    updateTableStatus(finalRowIndex, "Erreur", "0%");
+                    updateTableStatus(rowIndex, "Erreur", "0%");
                     if (failed) {
                         return; // une seule fois par fichier en échec
                     }
