@@ -123,8 +123,8 @@ public class HttpFileDownloader implements Runnable {
 				
 				try {
 					Thread.sleep(5000); 
-				} catch (InterruptedException ignored) {
-					notifyError(ignored.getMessage());
+				} catch (InterruptedException interrupted) {
+					notifyError(interrupted.getMessage());
 				}
 				continue;
 
@@ -154,8 +154,8 @@ public class HttpFileDownloader implements Runnable {
 		String fileName = new File(outputPath).getName();
 		String message = "Le téléchargement de \"" + fileName + "\" a été terminé avec succès.";
 		for (DownloadObserver ob : observers) {
-			ob.onStatus(message); // ✅ message final
-			ob.onCompleted(); // ✅ événement de fin
+			ob.onStatus(message); // message final
+			ob.onCompleted(); // événement de fin
 		}
 
 	}
